@@ -30,15 +30,15 @@ abstract class palmCanvas extends Canvas {
     
         f = owner.f;
         fm = owner.fm;
-        avocado = owner.avocado;
+        avocado = owner.bright;
     }        
     
     void click() {
-        owner.playSound(0);
+        owner.playClick();
     }
     
     void beep() {
-        owner.playSound(1);
+        owner.playBeep();
     }
     
     /**
