@@ -22,10 +22,10 @@ abstract class palmHarness {
     }
 
     @After
-    public void close() {
-        p.Iceblox.stop();
-        p.Warp.stop();
-        p.stop();
+    public void close() throws InterruptedException {
+        halt(p.Iceblox.game, p.Iceblox::stop);
+        halt(warpCanvas.game, p.Warp::stop);
+        halt(p.timer, p::stop);
         viewer.dispose();
     }
 
@@ -68,8 +68,10 @@ abstract class palmHarness {
         return game;
     }
 
-    // Stops a game's thread and waits until it has ended, so that a case can be laid out
+    // Stops a thread and waits until it has ended, so that a case can be laid out. It is stopped
+    // while it sleeps between ticks, so that it is stopped holding none of AWT's locks.
     static void halt(Thread t, Runnable stop) throws InterruptedException {
+        while (t != null && t.isAlive() && t.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
         stop.run();
         if (t != null) t.join(2000);
     }

@@ -109,8 +109,7 @@ public class palmulatorTest extends palmHarness {
             assertFalse(thread.isAlive());
             assertEquals(0, p.countComponents());
             assertFalse(game.isVisible());
-            waitFor("the All screen", 2000, () -> p.mode == palmulator.ALL_APPS_SCREEN);
-            assertEquals(BLACK, rgb(p.background, 1, 7));
+            waitFor("the All screen", 2000, () -> p.mode == palmulator.ALL_APPS_SCREEN && rgb(p.background, 1, 7) == BLACK);
         }
     }
 
