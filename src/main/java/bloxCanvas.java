@@ -391,7 +391,7 @@ class bloxCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
                 Thread.sleep(Math.max(20L, nextTime - nowTime));
             }
             catch(InterruptedException ie) {}
-            nextTime = nowTime + 100;
+            nextTime = System.currentTimeMillis() + 100;
                         
             // Do logic depending on game status
             switch(gameMode) {

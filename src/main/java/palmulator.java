@@ -71,11 +71,8 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
         mt = new MediaTracker(this);
         InputStream is = getClass().getResourceAsStream("palmdata.gif");
         Image tempImage; // Full Image
-        try {
-            size = is.available();
-            byte[] tempBytes = new byte[size];
-            // read can return fewer bytes than asked, so it loops until the buffer is full.
-            for (idx = 0; idx < size; ) idx += is.read(tempBytes, idx, size - idx);
+        try (is) {
+            byte[] tempBytes = is.readAllBytes();
             tempImage = Toolkit.getDefaultToolkit().createImage(tempBytes);
         } catch (IOException ieo) {
             // A blank 1x1 image lets the cropping below go ahead when the resource can't be read.
@@ -180,7 +177,7 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
         // Calendar.HOUR runs from 0 to 11.
         tempSB.append(cal.get(Calendar.HOUR));
         tempSB.append(':');
-        cur = cal.get(Calendar.MINUTE);
+        int cur = cal.get(Calendar.MINUTE);
         // Minutes are written as two digits, so 7 shows as 07.
         tempSB.append(cur / 10);
         tempSB.append(cur % 10);
@@ -345,7 +342,7 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
             } catch (InterruptedException ine) {
             }
             // On the first pass nextTime is 0, so that sleep is the 20 ms minimum.
-            nextTime = nowTime + 100;
+            nextTime = System.currentTimeMillis() + 100;
             switch (mode) {
                 case ALL_APPS_SCREEN:
                     // Redraw the time every 4 seconds

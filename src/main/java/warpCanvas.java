@@ -91,7 +91,7 @@ class warpCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
     static int fBullets, enemies, eBullets, wave, killed;
     static int[] fBulNum = new int[3];
     static int[] blockList = new int[10];
-    static int[] enNum = new int[5];
+    static int[] enNum = new int[10];
     static int[] collNum = new int[10];
     static int[] andX = new int[20];
     static int[] andY = new int[20];
@@ -342,7 +342,7 @@ class warpCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
                 // behind.
                 Thread.sleep(Math.max(20,nextTime-nowTime));
             } catch (InterruptedException e) { }
-            nextTime=nowTime+110;
+            nextTime=System.currentTimeMillis()+110;
 
             // The sprite lists are rebuilt each frame by handleObjects and drawn by drawObjects.
             ors=0;

@@ -20,6 +20,9 @@ public class bloxCanvasTest extends palmHarness {
         assertEquals(0xc0c0c0, rgb(b.background, 80, 20)); // logo
         assertTrue(shows(b.background, 0x7b8c5a, 40, 43, 80, 9)); // "By Sam Doe"
         assertTrue(shows(b.background, 0x7b8c5a, 20, 132, 120, 9)); // "Press any key to start"
+        b.counter = 0; // ticks come about 10 a second
+        Thread.sleep(1000);
+        assertTrue("ticks in a second: " + b.counter, b.counter <= 13);
         b.counter = 95;
         waitFor("page 2", 2000, () -> b.gameMode == 2);
         b.counter = 95;

@@ -41,6 +41,9 @@ public class palmulatorTest extends palmHarness {
         String shown = p.tempS;
         assertTrue(shown, shown.equals(before) || shown.equals(clockText()));
         assertTrue(shown, shown.matches("([0-9]|1[01]):[0-5][0-9] [ap]m"));
+        p.counter = 0; // ticks come about 10 a second, so the 40 take about 4 seconds
+        Thread.sleep(1000);
+        assertTrue("ticks in a second: " + p.counter, p.counter <= 13);
     }
 
     static String clockText() {

@@ -62,6 +62,9 @@ public class warpCanvasTest extends palmHarness {
             for (int cell = 0; cell < 320; cell++) if (warpCanvas.map[cell] == 3 || warpCanvas.map[cell] == 6) return true;
             return false;
         });
+        int ticks = warpCanvas.counter; // a tick each 110 ms
+        Thread.sleep(1100);
+        assertTrue("ticks in 1.1 s: " + (warpCanvas.counter - ticks), warpCanvas.counter - ticks <= 12);
     }
 
     // Job 14: a solid block under the ship past the last life ends the game, then the title comes back
@@ -146,6 +149,17 @@ public class warpCanvasTest extends palmHarness {
         assertEquals(0, warpCanvas.enemies);
         assertEquals(0, warpCanvas.oType[1]);
         assertEquals(6, warpCanvas.oType[2]);
+    }
+
+    // Level 4's wave of six zigzag ships can fly all at once
+    @Test
+    public void sixShipsOfAWave() throws Exception {
+        lay();
+        warpCanvas.level = 4;
+        w.fixLevelVariables();
+        for (int i = 0; i < 6; i++) w.addObject(13, 100 + 10 * i, 24 + 16 * i, warpCanvas.waveTypes[warpCanvas.wave]);
+        w.handleObjects();
+        assertEquals(6, warpCanvas.enCount);
     }
 
     // The ship blows up on a solid cell and comes back with a life less
