@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 public final class palmulator extends Applet implements MouseListener, Runnable {
-    int idx, scratch, size, count, cur, iconEnd, slot;
+    int idx, count, cur, iconEnd, slot;
     //Screen mode constants
     static final int ALL_APPS_SCREEN = 0, // All apps screen
             DELAY_SCREEN = 1, // Screen delay screen
@@ -55,7 +55,7 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
             sBot, // Number of rows of icons
             sUp, // Upper bound of the scrollbar knob
             sLow, // Lower bound of the scrollbar knob
-            iconIdx, mj, mk, hitIdx; // Stuff for determining which icon was clicked
+            iconIdx, hitEnd, hitSlot, hitIdx; // Stuff for determining which icon was clicked
     int mx, my; // Coordinates of mouse click
     warpCanvas Warp; //For the application
     bloxCanvas Iceblox; //For the application
@@ -147,7 +147,7 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
     public void delayMode(int nextMode) {
         this.nextMode = nextMode;
         // run() moves to nextMode once counter passes 4, about half a second.
-        mode = 1;
+        mode = DELAY_SCREEN;
         counter = 0;
     }
 
@@ -177,10 +177,10 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
         // Calendar.HOUR runs from 0 to 11.
         tempSB.append(cal.get(Calendar.HOUR));
         tempSB.append(':');
-        int cur = cal.get(Calendar.MINUTE);
+        int minute = cal.get(Calendar.MINUTE);
         // Minutes are written as two digits, so 7 shows as 07.
-        tempSB.append(cur / 10);
-        tempSB.append(cur % 10);
+        tempSB.append(minute / 10);
+        tempSB.append(minute % 10);
         tempSB.append(' ');
         if (cal.get(Calendar.AM_PM) == Calendar.AM) tempSB.append('a');
         else tempSB.append('p');
@@ -275,7 +275,7 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
 
     // Main method for telling what was clicked
     public void mousePressed(MouseEvent m) {
-        if (mode == 0) {
+        if (mode == ALL_APPS_SCREEN) {
             mx = m.getX();
             my = m.getY();
             // If the mouse is in the scroll bar
@@ -303,15 +303,15 @@ public final class palmulator extends Applet implements MouseListener, Runnable 
                 }
             } else {
                 // Find out which icon was pushed, if any
-                mj = Math.min(iconNames.length, sPos * 3 + 12);
-                mk = 0;
+                hitEnd = Math.min(iconNames.length, sPos * 3 + 12);
+                hitSlot = 0;
                 hitIdx = -1;
                 iconIdx = 3 * sPos;
-                while (iconIdx < mj) {
+                while (iconIdx < hitEnd) {
                     // Tests the 23x23 area of each icon cell, with the same 51 by 35 spacing that
                     // drawIcons uses.
-                    if (mx >= 13 + 51 * (mk % 3) && my >= 20 + 35 * (mk / 3) && mx < 36 + 51 * (mk % 3) && my < 43 + 35 * (mk / 3)) hitIdx = iconIdx;
-                    ++mk;
+                    if (mx >= 13 + 51 * (hitSlot % 3) && my >= 20 + 35 * (hitSlot / 3) && mx < 36 + 51 * (hitSlot % 3) && my < 43 + 35 * (hitSlot / 3)) hitIdx = iconIdx;
+                    ++hitSlot;
                     ++iconIdx;
                 }
                 if (hitIdx >= 0) {
