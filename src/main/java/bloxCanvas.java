@@ -66,7 +66,7 @@ class bloxCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
     /**
      * Static-layer tile for each map value: empty, ice, coin, rock.
      */
-    final int[] blockNums = {41, 20, 27, 34};
+    final int[] blockLook = {41, 20, 27, 34};
 
     /**
      * 12 columns by 11 rows; rows 0 and 10 and columns 0 and 11 are border. Values: 0 empty, 1
@@ -97,7 +97,7 @@ class bloxCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
     int[] toMask = new int[60];
     int numMask;
     
-    int idx, tmp, cell, d, pass, spare;
+    int idx, tmp, cell, d, pass;
     int dir, wantDir, lastDir, pNext; // Used for controlling penguin
     int counter;
     int slot; // Empty object slot
@@ -336,7 +336,7 @@ class bloxCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
         // 160+16*(row-1)).
         for(idx=0;idx < 9;idx++)
             for(tmp=0;tmp < 10;tmp++) 
-                bg.drawImage(pieces[blockNums[map[13 + 12*idx + tmp]]], tmp*16, 160+idx*16, this);
+                bg.drawImage(pieces[blockLook[map[13 + 12*idx + tmp]]], tmp*16, 160+idx*16, this);
         
         counter = 0;
         bg.setColor(bright);
@@ -520,7 +520,7 @@ class bloxCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
                             case 3: case 4: // Pushed block   
                                 // 8 px per tick, two ticks per tile; oPos follows once aligned.
                                 // Piece oType*7-1 gives 20 for ice and 27 for a coin, as in
-                                // blockNums.
+                                // blockLook.
                                 oX[idx] += offsX[oDir[idx]]*8;
                                 oY[idx] += offsY[oDir[idx]]*8;
                                 if(((oX[idx] & 15) == 0) && ((oY[idx] & 15) == 0))
@@ -532,7 +532,7 @@ class bloxCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
                                 // and redraws it in the static layer.
                                 if(map[oPos[idx] + offsets[oDir[idx]]] > 0) {
                                     map[oPos[idx]] = oType[idx] - 2; // Place on map
-                                    bg.drawImage(pieces[blockNums[oType[idx] - 2]], oX[idx], 160 + oY[idx], this);
+                                    bg.drawImage(pieces[blockLook[oType[idx] - 2]], oX[idx], 160 + oY[idx], this);
                                     oType[idx] = 0;
                                 }
                                 break;
