@@ -612,9 +612,9 @@ class warpCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
         } while (true);
     }
 
-    public void scroll(int amm) {
-        scX1-=amm;
-        scX2-=amm;
+    public void scroll(int amount) {
+        scX1-=amount;
+        scX2-=amount;
         // Each buffer wraps from -160 to 160, keeping the two 160 apart over a 320-pixel loop.
         if (scX1<-159) scX1+=320;
         if (scX2<-159) scX2+=320;
@@ -1160,14 +1160,14 @@ class warpCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
         }
     }
 
-    public void addObject(int what, int whereX, int whereY, int worth) {
+    public void addObject(int what, int whereX, int whereY, int extra) {
         freeSlot=0;
         while (oType[freeSlot]!=0) freeSlot++;
         oType[freeSlot]=what;
         oX[freeSlot]=whereX;
         oY[freeSlot]=whereY;
         oDir[freeSlot]=0;
-        oExtra[freeSlot]=worth;
+        oExtra[freeSlot]=extra;
         // World x of the new object. The mask makes a negative sum non-negative before the wrap to
         // 320.
         oPos[freeSlot]=((baseX+whereX)&0xfff)%320;
@@ -1177,10 +1177,10 @@ class warpCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
     public void keyReleased(KeyEvent k) { }
     public void keyPressed(KeyEvent k) {
         switch (k.getKeyCode()) {
-          // The up (38) and down (40) arrows set a move that is taken at the next row. Any other
-          // key fires if fewer than two bullets are out.
-          case 38: wantDir=1; break;
-          case 40: wantDir=2; break;
+          // The up and down arrows set a move that is taken at the next row. Any other key fires
+          // if fewer than two bullets are out.
+          case KeyEvent.VK_UP: wantDir=1; break;
+          case KeyEvent.VK_DOWN: wantDir=2; break;
           default: if (fBullets<2) fire=1;
         }
     }
@@ -1191,10 +1191,10 @@ class warpCanvas extends Canvas implements Runnable, MouseListener, KeyListener 
     public void mouseExited(MouseEvent m) { }
     public void mouseClicked(MouseEvent m) { }
     public void mousePressed(MouseEvent m) {
-        int a=m.getX(),b=m.getY();
+        int x=m.getX(),y=m.getY();
 
         // This matches the Exit box drawn at (137,145).
-        if ((a>137) && (b>145) && (a<158) && (b<159)) {
+        if ((x>137) && (y>145) && (x<158) && (y<159)) {
             stop();
             owner.click.stop();
             owner.click.play();
